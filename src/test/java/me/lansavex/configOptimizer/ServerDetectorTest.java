@@ -39,9 +39,10 @@ class ServerDetectorTest {
         List<String> arguments = new ArrayList<>(List.of("-d", markers.toString()));
         for (String type : types) {
             String className = MARKERS.get(type);
-            Path source = markers.resolve(className.substring(className.lastIndexOf('.') + 1) + ".java");
-            Files.writeString(source, "package " + className.substring(0, className.lastIndexOf('.'))
-                    + "; public class " + source.getFileName().toString().replace(".java", "") + " {}");
+            int dot = className.lastIndexOf('.');
+            String simpleName = className.substring(dot + 1);
+            Path source = markers.resolve(simpleName + ".java");
+            Files.writeString(source, "package " + className.substring(0, dot) + "; public class " + simpleName + " {}");
             arguments.add(source.toString());
         }
         if (!types.isEmpty()) {
