@@ -56,13 +56,13 @@ class PatchManagerTest {
         assertEquals("[spawn-limits, ticks-per]", bukkit.keySet().toString());
 
         // An int against a double, a quoted number and a boolean against its text.
-        Files.writeString(server.resolve("bukkit.yml"), Files.readString(server.resolve("bukkit.yml"))
-                .replace("monsters: 20\n", "monsters: 20.0\n").replace("animals: 5\n", "animals: '5'\n"));
-        Files.writeString(server.resolve("spigot.yml"), Files.readString(server.resolve("spigot.yml"))
+        String bukkitBefore = Files.readString(server.resolve("bukkit.yml"))
+                .replace("monsters: 20\n", "monsters: 20.0\n").replace("animals: 5\n", "animals: '5'\n");
+        String spigotBefore = Files.readString(server.resolve("spigot.yml"))
                 .replace("tick-inactive-villagers: false", "tick-inactive-villagers: 'false'")
-                .replace("exp: 4.0", "exp: 4"));
-        String bukkitBefore = Files.readString(server.resolve("bukkit.yml"));
-        String spigotBefore = Files.readString(server.resolve("spigot.yml"));
+                .replace("exp: 4.0", "exp: 4");
+        Files.writeString(server.resolve("bukkit.yml"), bukkitBefore);
+        Files.writeString(server.resolve("spigot.yml"), spigotBefore);
         String propertiesBefore = Files.readString(server.resolve("server.properties"));
 
         assertFalse(manager(ServerType.SPIGOT).apply());

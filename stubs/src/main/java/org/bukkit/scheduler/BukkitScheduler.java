@@ -14,7 +14,7 @@ public final class BukkitScheduler {
     private int nextId = 1;
 
     public int scheduleSyncDelayedTask(JavaPlugin plugin, Runnable task, long delay) {
-        Task scheduled = new Task(nextId++, plugin, task, currentTick + Math.max(delay, 0));
+        Task scheduled = new Task(nextId++, plugin, task, currentTick + delay);
         pending.add(scheduled);
         return scheduled.id();
     }
