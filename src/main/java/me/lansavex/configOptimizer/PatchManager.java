@@ -2,8 +2,6 @@ package me.lansavex.configOptimizer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
@@ -52,25 +50,25 @@ public final class PatchManager {
         new PatchDef("bukkit.yml",            "ticks-per.ambient-spawns",                             400,                 ServerType.BUKKIT),
 
         // spigot.yml
-        new PatchDef("spigot.yml",            "settings.mob-spawn-range",                             3,                   ServerType.SPIGOT),
-        new PatchDef("spigot.yml",            "settings.entity-activation-range.animals",             16,                  ServerType.SPIGOT),
-        new PatchDef("spigot.yml",            "settings.entity-activation-range.monsters",            24,                  ServerType.SPIGOT),
-        new PatchDef("spigot.yml",            "settings.entity-activation-range.raiders",             48,                  ServerType.SPIGOT),
-        new PatchDef("spigot.yml",            "settings.entity-activation-range.misc",                  8,                   ServerType.SPIGOT),
-        new PatchDef("spigot.yml",            "settings.entity-activation-range.water",                 8,                   ServerType.SPIGOT),
-        new PatchDef("spigot.yml",            "settings.entity-activation-range.villagers",             16,                  ServerType.SPIGOT),
-        new PatchDef("spigot.yml",            "settings.entity-activation-range.flying-monsters",      48,                  ServerType.SPIGOT),
-        new PatchDef("spigot.yml",            "settings.entity-tracking-range.players",                 48,                  ServerType.SPIGOT),
-        new PatchDef("spigot.yml",            "settings.entity-tracking-range.animals",                 48,                  ServerType.SPIGOT),
-        new PatchDef("spigot.yml",            "settings.entity-tracking-range.monsters",                48,                  ServerType.SPIGOT),
-        new PatchDef("spigot.yml",            "settings.entity-tracking-range.misc",                    32,                   ServerType.SPIGOT),
-        new PatchDef("spigot.yml",            "settings.entity-tracking-range.other",                   64,                   ServerType.SPIGOT),
-        new PatchDef("spigot.yml",            "settings.tick-inactive-villagers",                    false,               ServerType.SPIGOT),
-        new PatchDef("spigot.yml",            "settings.nerf-spawner-mobs",                           true,                ServerType.SPIGOT),
-        new PatchDef("spigot.yml",            "settings.hopper-transfer",                             8,                   ServerType.SPIGOT),
-        new PatchDef("spigot.yml",            "settings.hopper-check",                                8,                   ServerType.SPIGOT),
-        new PatchDef("spigot.yml",            "merge-radius.item",                                    3.5,                 ServerType.SPIGOT),
-        new PatchDef("spigot.yml",            "merge-radius.exp",                                     4.0,                 ServerType.SPIGOT),
+        new PatchDef("spigot.yml",            "world-settings.default.mob-spawn-range",               3,                   ServerType.SPIGOT),
+        new PatchDef("spigot.yml",            "world-settings.default.entity-activation-range.animals",             16,                  ServerType.SPIGOT),
+        new PatchDef("spigot.yml",            "world-settings.default.entity-activation-range.monsters",            24,                  ServerType.SPIGOT),
+        new PatchDef("spigot.yml",            "world-settings.default.entity-activation-range.raiders",             48,                  ServerType.SPIGOT),
+        new PatchDef("spigot.yml",            "world-settings.default.entity-activation-range.misc",                  8,                   ServerType.SPIGOT),
+        new PatchDef("spigot.yml",            "world-settings.default.entity-activation-range.water",                 8,                   ServerType.SPIGOT),
+        new PatchDef("spigot.yml",            "world-settings.default.entity-activation-range.villagers",             16,                  ServerType.SPIGOT),
+        new PatchDef("spigot.yml",            "world-settings.default.entity-activation-range.flying-monsters",      48,                  ServerType.SPIGOT),
+        new PatchDef("spigot.yml",            "world-settings.default.entity-tracking-range.players",                 48,                  ServerType.SPIGOT),
+        new PatchDef("spigot.yml",            "world-settings.default.entity-tracking-range.animals",                 48,                  ServerType.SPIGOT),
+        new PatchDef("spigot.yml",            "world-settings.default.entity-tracking-range.monsters",                48,                  ServerType.SPIGOT),
+        new PatchDef("spigot.yml",            "world-settings.default.entity-tracking-range.misc",                    32,                   ServerType.SPIGOT),
+        new PatchDef("spigot.yml",            "world-settings.default.entity-tracking-range.other",                   64,                   ServerType.SPIGOT),
+        new PatchDef("spigot.yml",            "world-settings.default.tick-inactive-villagers",                    false,               ServerType.SPIGOT),
+        new PatchDef("spigot.yml",            "world-settings.default.nerf-spawner-mobs",                           true,                ServerType.SPIGOT),
+        new PatchDef("spigot.yml",            "world-settings.default.ticks-per.hopper-transfer",                             8,                   ServerType.SPIGOT),
+        new PatchDef("spigot.yml",            "world-settings.default.ticks-per.hopper-check",                                8,                   ServerType.SPIGOT),
+        new PatchDef("spigot.yml",            "world-settings.default.merge-radius.item",                                    3.5,                 ServerType.SPIGOT),
+        new PatchDef("spigot.yml",            "world-settings.default.merge-radius.exp",                                     4.0,                 ServerType.SPIGOT),
         new PatchDef("spigot.yml",            "world-settings.default.view-distance",                 "default",           ServerType.SPIGOT),
 
         // paper-world-defaults.yml
@@ -273,7 +271,7 @@ public final class PatchManager {
                 // A missing file starts as an empty Properties. If any patch differs, a new file
                 // holding only the patched keys is written.
                 if (file.exists()) {
-                    try (InputStream in = Files.newInputStream(file.toPath())) {
+                    try (Reader in = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
                         props.load(in);
                     } catch (IOException e) {
                         Bukkit.getLogger().warning("[ConfigOptimizer] Could not read " + fileName);
@@ -305,7 +303,7 @@ public final class PatchManager {
                     // store() rewrites the whole file. Original comments and key order are not
                     // kept. The header comment plus a timestamp comment line are written at the
                     // top.
-                    try (OutputStream out = Files.newOutputStream(file.toPath())) {
+                    try (Writer out = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8)) {
                         props.store(out, "Modified by ConfigOptimizer");
                     } catch (IOException e) {
                         // anyChanged is already set at this point. The return value reports

@@ -23,7 +23,7 @@ import standin.StandInServer;
 
 /** Both jobs of the plug-in, loaded from a jar in plugins/ by the stand-in server. */
 class ConfigOptimizerTest {
-    private static final String PROPERTIES = "motd=Hello\nview-distance=10\n";
+    private static final String PROPERTIES = "motd=Caf\u00e9\nview-distance=10\n";
     private static final String BUKKIT_YML = "settings:\n  allow-end: true\nspawn-limits:\n  monsters: 70\n";
 
     @TempDir
@@ -37,7 +37,7 @@ class ConfigOptimizerTest {
 
         String properties = Files.readString(server.resolve("server.properties"));
         assertTrue(properties.contains("view-distance=7"));
-        assertTrue(properties.contains("motd=Hello"));
+        assertTrue(properties.contains("motd=Caf\u00e9"));
         String bukkit = Files.readString(server.resolve("bukkit.yml"));
         assertTrue(bukkit.contains("  monsters: 20\n"));
         assertTrue(bukkit.contains("  allow-end: true\n"));

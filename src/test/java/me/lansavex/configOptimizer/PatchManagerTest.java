@@ -51,7 +51,11 @@ class PatchManagerTest {
     void missingFilesGetJustThePatchedPathsAndEqualValuesInOtherFormsAreLeftAlone() throws Exception {
         assertTrue(manager(ServerType.SPIGOT).apply());
         Map<String, Object> spigot = new Yaml().load(Files.readString(server.resolve("spigot.yml")));
-        assertEquals("[settings, merge-radius, world-settings]", spigot.keySet().toString());
+        assertEquals("{default={mob-spawn-range=3, entity-activation-range={animals=16, monsters=24, raiders=48, misc=8, "
+                + "water=8, villagers=16, flying-monsters=48}, entity-tracking-range={players=48, animals=48, monsters=48, "
+                + "misc=32, other=64}, tick-inactive-villagers=false, nerf-spawner-mobs=true, ticks-per={hopper-transfer=8, "
+                + "hopper-check=8}, merge-radius={item=3.5, exp=4.0}, view-distance=default}}", spigot.get("world-settings").toString());
+        assertEquals("[world-settings]", spigot.keySet().toString());
         Map<String, Object> bukkit = new Yaml().load(Files.readString(server.resolve("bukkit.yml")));
         assertEquals("[spawn-limits, ticks-per]", bukkit.keySet().toString());
 
