@@ -445,9 +445,6 @@ public final class PatchManager {
         // Null maps to the empty string, so comparing null against any non-empty normalized value
         // never matches.
         if (o == null) return "";
-        // Non-numeric values are compared by trimmed toString(), so Boolean true and the string
-        // "true" are equal.
-        String s = o.toString().trim();
         // numbers are normalised to a plain string
         if (o instanceof Number n) {
             // The long is promoted to double for the comparison. Example: 256.0 becomes "256" and
@@ -461,7 +458,9 @@ public final class PatchManager {
             // match the Double 0.1, which gives "0.1".
             return String.valueOf(n.doubleValue());
         }
-        return s;
+        // Non-numeric values are compared by trimmed toString(), so Boolean true and the string
+        // "true" are equal.
+        return o.toString().trim();
     }
 
     // internal patch def
